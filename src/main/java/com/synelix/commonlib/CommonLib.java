@@ -49,6 +49,7 @@ import com.flurry.android.FlurryAgent;
 import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -290,7 +291,7 @@ public class CommonLib
     public static String getSettingIaaUrl(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.lib_shared_pref_name), Context.MODE_PRIVATE);
-        String url = sharedPref.getString(context.getString(R.string.pref_key_Show_IAA_Link), null);
+        String url = sharedPref.getString(context.getString(R.string.pref_key_setting_iaa_url), null);
         return url;
     }
 
@@ -1117,7 +1118,7 @@ public class CommonLib
                                     })
                                     .show();
                             // callback
-                            callback.onShowForceUpdate();
+                            if (callback != null) callback.onShowForceUpdate();
                         }
                         else
                         {
@@ -1129,7 +1130,7 @@ public class CommonLib
                         // An optional update.
                         if (!activity.isFinishing())
                         {   // check activity is finishing or is destroyed
-                            final String forcedUpdateAppIdCopy = forcedUpdateAppId;
+                            final String optionalUpdateAppIdCopy = optionalUpdateAppId;
                             new MaterialStyledDialog.Builder(activity)
                                     .setCancelable(false)
                                     .setIcon(R.drawable.common_lib_google_play)
@@ -1142,9 +1143,9 @@ public class CommonLib
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
                                         {
                                             String packageName = activity.getPackageName();
-                                            if (forcedUpdateAppIdCopy != null && !forcedUpdateAppIdCopy.isEmpty())
+                                            if (optionalUpdateAppIdCopy != null && !optionalUpdateAppIdCopy.isEmpty())
                                             {
-                                                packageName = forcedUpdateAppIdCopy;
+                                                packageName = optionalUpdateAppIdCopy;
                                             }
                                             openMarket(activity, packageName);
                                         }
@@ -1152,7 +1153,7 @@ public class CommonLib
                                     .setNegativeText(activity.getString(R.string.commonlib_not_now))
                                     .show();
                             // callback
-                            callback.onShowOptionalUpdate();
+                            if (callback != null) callback.onShowOptionalUpdate();
 
                         }
                         else
