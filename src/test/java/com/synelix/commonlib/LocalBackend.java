@@ -1,13 +1,20 @@
 package com.synelix.commonlib;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.google.firebase.MessagingUnityPlayerActivity;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
+import host.AppHost;
 import host.BackendStub;
 
 /**
@@ -27,7 +34,23 @@ public final class LocalBackend {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         setStatic(CommonLib.class, "isThisTimeRegister", false);
         setStatic(LastLeaveTimeSingleton.class, "lastLeaveTime", null);
+        CommonLib.alertDialog = null;
         return server;
+    }
+
+    /** The game's activity, which calls the library's public methods. */
+    public static Activity game() {
+        return Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
+    }
+
+    public static SharedPreferences pref() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.synelix.commonlib", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper for the given time, so that replies that may come have come. */
+    public static void idleFor(long millis) throws Exception {
+        long until = System.currentTimeMillis() + millis;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > until);
     }
 
     static void setStatic(Class<?> owner, String name, Object value) throws Exception {
