@@ -35,6 +35,7 @@ public final class LocalBackend {
         setStatic(CommonLib.class, "isThisTimeRegister", false);
         setStatic(LastLeaveTimeSingleton.class, "lastLeaveTime", null);
         CommonLib.alertDialog = null;
+        CommonLib.iaaUrl = null;
         return server;
     }
 
