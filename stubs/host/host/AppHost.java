@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import app.free.download.game.balance.ball.zombie.crash.InitActivity;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
@@ -64,8 +65,8 @@ public class AppHost {
         if (dialog instanceof MaterialDialog) {
             TextView content = ((MaterialDialog) dialog).getContentView();
             System.out.println("== dialog shown: \"" + content.getText() + "\" ["
-                    + ((MaterialDialog) dialog).getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText() + "] ["
-                    + ((MaterialDialog) dialog).getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE).getText() + "]");
+                    + ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).getText() + "] ["
+                    + ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE).getText() + "]");
         } else {
             System.out.println("== no dialog shown");
         }

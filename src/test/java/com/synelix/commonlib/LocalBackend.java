@@ -32,8 +32,8 @@ public final class LocalBackend {
         server.setData(new JSONObject(json));
         server.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        setStatic(CommonLib.class, "isThisTimeRegister", false);
-        setStatic(LastLeaveTimeSingleton.class, "lastLeaveTime", null);
+        set(CommonLib.class, null, "isThisTimeRegister", false);
+        set(LastLeaveTimeSingleton.class, LastLeaveTimeSingleton.getInstance(), "lastLeaveTime", null);
         CommonLib.alertDialog = null;
         CommonLib.iaaUrl = null;
         return server;
@@ -54,9 +54,9 @@ public final class LocalBackend {
         AppHost.idleUntil(() -> System.currentTimeMillis() > until);
     }
 
-    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(name.equals("lastLeaveTime") ? LastLeaveTimeSingleton.getInstance() : null, value);
+        field.set(owner, value);
     }
 }
