@@ -46,9 +46,8 @@ public class AppHost {
         return true;
     }
 
-    @Test
-    public void run() throws Exception {
-        ShadowLog.stream = System.out;
+    /** Starts the backend's stand-in with stubs/host/backend.json and points the app at it. */
+    public static BackendStub startBackend() throws Exception {
         File data = new File("stubs/host/backend.json");
         BackendStub server = new BackendStub(new JSONObject(new String(Files.readAllBytes(data.toPath()))), data.getParentFile());
         System.setProperty("commonlib.server", server.origin());
@@ -56,6 +55,13 @@ public class AppHost {
 
         // A device has an id of its own; Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
+        return server;
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        BackendStub server = startBackend();
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 

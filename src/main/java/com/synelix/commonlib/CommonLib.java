@@ -747,7 +747,7 @@ public class CommonLib
                     {
                         Map<String, Object> params = new HashMap<>();
                         params.put("url", url);
-                        CommonLib.logEvent("CommonLib showIaaFailed");
+                        CommonLib.logEvent("CommonLib showIaaFailed", params);
                     }
 
                     if (url.equals("about:blank")) return;
@@ -1400,13 +1400,13 @@ public class CommonLib
             {
                 try
                 {
-                    // Everything after the first "id=" is used as the market target. A url ending
+                    // Everything after the first "id=" is used as the market link's id. A url ending
                     // in "id=" with nothing after it splits into one element, the index throws,
                     // and the catch opens the original url instead. The catch also covers a device
                     // with no market handler.
                     String[] stringArray = url.split("id=");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(GOOGLE_PLAY_MARKET_URL + stringArray[1]));
+                    intent.setData(Uri.parse(GOOGLE_PLAY_MARKET_URL + "details?id=" + stringArray[1]));
                     activity.startActivity(intent);
                 }
                 catch (Exception ignored)

@@ -67,7 +67,7 @@ public class IaaShowTest {
     }
 
     @Test
-    public void webIaaOpensWhenThePageHasLoaded() throws Exception {
+    public void webIaaOpensWhenThePageHasLoadedAndNotOnceTheGameFinished() throws Exception {
         Activity game = fetched("{iaas: [" + WEB + "]}");
         CommonLib.showIaa(game, told, false);
         assertFalse(CommonLib.isShowingIaa());
@@ -76,6 +76,14 @@ public class IaaShowTest {
         assertTrue(CommonLib.isShowingIaa());
         CommonLib.dismissIaa();
         assertFalse(CommonLib.isShowingIaa());
+
+        CommonLib.showIaa(game, told, false);
+        game.finish();
+        webView = webView();
+        ShadowLog.clear();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(CommonLib.isShowingIaa());
+        assertEquals("CommonLib showIaaFailed {url=" + shadowOf(webView).getLastLoadedUrl() + "}", ShadowLog.getLogsForTag("Answers").get(0).msg);
     }
 
     @Test
@@ -144,7 +152,7 @@ public class IaaShowTest {
         assertTrue(callback.shouldOverrideUrlLoading(game, null, "fb://page/42"));
         assertEquals("fb://page/42", shadowOf(game).getNextStartedActivity().getDataString());
         assertTrue(callback.shouldOverrideUrlLoading(game, null, "https://play.google.com/store/apps/details?id=com.example.other"));
-        assertEquals("market://com.example.other", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.other", shadowOf(game).getNextStartedActivity().getDataString());
         assertTrue(callback.shouldOverrideUrlLoading(game, null, "mailto:help@example.com"));
         Intent mail = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
