@@ -1320,6 +1320,7 @@ public class CommonLib
                     // false and drops settingIaaId from the next request.
                     sharedPref.edit()
                             .putInt(activity.getString(R.string.pref_key_setting_iaa_id), -1)
+                            .putBoolean(activity.getString(R.string.pref_key_IsImageIaa), false)
                             .putString(activity.getString(R.string.pref_key_setting_iaa_url), null)
                             .putString(activity.getString(R.string.pref_key_setting_iaa_title), null)
                             .apply();
@@ -1639,11 +1640,14 @@ public class CommonLib
         // below takes Strings and Numbers, and Facebook takes String, Integer, Long and Double. So
         // a Long such as "fetchIaaTime" reaches Fabric and Facebook but not Flurry, and a Boolean
         // reaches none of them.
-        for (String key : params.keySet())
+        if (params != null)
         {
-            if (params.get(key) instanceof String)
+            for (String key : params.keySet())
             {
-                newParams.put(key, (String) params.get(key));
+                if (params.get(key) instanceof String)
+                {
+                    newParams.put(key, (String) params.get(key));
+                }
             }
         }
 

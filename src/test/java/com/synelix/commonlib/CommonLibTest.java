@@ -55,8 +55,10 @@ public class CommonLibTest {
         params.put("score", 120L);
         params.put("won", true);
         CommonLib.logEvent("Level End", params);
+        CommonLib.logEvent("Level Quit", null);
         assertEquals("Level Start {}", ShadowLog.getLogsForTag("Answers").get(0).msg);
         assertEquals("Level End {level=3, score=120}", ShadowLog.getLogsForTag("Answers").get(1).msg);
+        assertEquals("Level Quit {}", ShadowLog.getLogsForTag("Answers").get(2).msg);
     }
 
     @Test

@@ -143,6 +143,13 @@ public class IaaShowTest {
         assertNull(CommonLib.getSettingIaaTitle(game));
         CommonLib.showSettingIaa(game, told, true);
         assertFalse(CommonLib.isShowingIaa());
+
+        // A cleared image setting IAA shows nothing either.
+        fetched("{settingIaa: " + IMAGE + "}");
+        fetched("{}");
+        CommonLib.showSettingIaa(game, told, true);
+        LocalBackend.idleFor(500);
+        assertFalse(CommonLib.isShowingIaa());
     }
 
     @Test
