@@ -463,7 +463,7 @@ public class CommonLib
         TextView okButton = (TextView)alertDialog.findViewById(R.id.ok_button);
         TextView cancelButton = (TextView)alertDialog.findViewById(R.id.cancel_button);
         LinearLayout llButton = (LinearLayout)alertDialog.findViewById(R.id.ll);
-        FrameLayout isActiveFrameLayo = (FrameLayout)alertDialog.findViewById(R.id.cancel_button_fl);
+        FrameLayout cancelButtonFrameLayout = (FrameLayout)alertDialog.findViewById(R.id.cancel_button_fl);
 
         logCustomIaaAction(context, "loadIAA", iaaName, appFrom, appTo, variantName);
 
@@ -547,8 +547,8 @@ public class CommonLib
         });
 
         cancelButton.setTextColor(Color.parseColor(cancelBtnTextColor));
-        ((GradientDrawable)isActiveFrameLayo.getBackground()).setColor(Color.parseColor(cancelBtnBgColor));
-        isActiveFrameLayo.setOnClickListener(new View.OnClickListener()
+        ((GradientDrawable)cancelButtonFrameLayout.getBackground()).setColor(Color.parseColor(cancelBtnBgColor));
+        cancelButtonFrameLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -1011,18 +1011,17 @@ public class CommonLib
         {
             packageName = context.getPackageName();
         }
-        final String appPackageManager = packageName;
         // The market app is tried first. If no app handles market: links, the Play web page opens
         // instead. If that also has no handler, the exception from the second call reaches the
         // caller.
-        String market_uri = String.format("market://details?id=%s", appPackageManager); // start market app for google play
+        String market_uri = String.format("market://details?id=%s", packageName); // start market app for google play
         try
         {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(market_uri)));
         }
         catch(ActivityNotFoundException e)
         {
-            String market_web_uri = String.format("https://play.google.com/store/apps/details?id=%s", appPackageManager); // start from browser
+            String market_web_uri = String.format("https://play.google.com/store/apps/details?id=%s", packageName); // start from browser
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(market_web_uri)));
         }
     }
@@ -1484,7 +1483,7 @@ public class CommonLib
         final String language = Locale.getDefault().getLanguage();
         // This gives something like "en-US". With no default country it becomes "en-".
         final String locale = language + "-" + Locale.getDefault().getCountry();
-        String version = new String();
+        String version = "";
         int versionCode = -1;
         try
         {
@@ -1578,7 +1577,7 @@ public class CommonLib
         final String appPackage = context.getPackageName();
         final String language = Locale.getDefault().getLanguage();
         final String locale = language + "-" + Locale.getDefault().getCountry();
-        String version = new String();
+        String version = "";
         int versionCode = -1;
         try
         {

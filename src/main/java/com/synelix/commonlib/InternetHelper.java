@@ -33,8 +33,6 @@ public class InternetHelper {
         }
 
         public void execute(Context context, JSONObject client) {
-            final Context ctx = context;
-
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                     (Request.Method.POST, systemUrl, client, new Response.Listener<JSONObject>() {
                         @Override
@@ -56,7 +54,7 @@ public class InternetHelper {
 
             // The application context is used, so the shared queue keeps no reference to a
             // short-lived activity or service.
-            MySingleton.getInstance(ctx.getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+            MySingleton.getInstance(context.getApplicationContext()).addToRequestQueue(jsonObjectRequest);
         }
     }
 
