@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -149,9 +150,9 @@ public class CommonLib
                 // first launch never registers.
                 if (installedTime != -1)
                 {
-                    // 86,400,000 ms is 24 hours, so without a UTM string registration waits until
-                    // at least a day after the recorded install time.
-                    if (now - installedTime > 86400000)
+                    // Without a UTM string, registration waits until at least a day after the
+                    // recorded install time.
+                    if (now - installedTime > DateUtils.DAY_IN_MILLIS)
                     {
                         ProcessRegister(activity, "app");
                     }
@@ -432,8 +433,8 @@ public class CommonLib
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // densityDpi / 160 is the scale factor. At 480 dpi it is 3.0, so 30 px is 10 dp.
-        return px / (metrics.densityDpi / 160f);
+        // densityDpi / DENSITY_DEFAULT (160) is the scale factor. At 480 dpi it is 3.0, so 30 px is 10 dp.
+        return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float getDensity(Context context)
@@ -459,11 +460,11 @@ public class CommonLib
         alertDialog.setCancelable(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView iaaImageView = (ImageView)alertDialog.findViewById(R.id.image);
-        TextView okButton = (TextView)alertDialog.findViewById(R.id.ok_button);
-        TextView cancelButton = (TextView)alertDialog.findViewById(R.id.cancel_button);
-        LinearLayout llButton = (LinearLayout)alertDialog.findViewById(R.id.ll);
-        FrameLayout cancelButtonFrameLayout = (FrameLayout)alertDialog.findViewById(R.id.cancel_button_fl);
+        ImageView iaaImageView = alertDialog.findViewById(R.id.image);
+        TextView okButton = alertDialog.findViewById(R.id.ok_button);
+        TextView cancelButton = alertDialog.findViewById(R.id.cancel_button);
+        LinearLayout llButton = alertDialog.findViewById(R.id.ll);
+        FrameLayout cancelButtonFrameLayout = alertDialog.findViewById(R.id.cancel_button_fl);
 
         logCustomIaaAction(context, "loadIAA", iaaName, appFrom, appTo, variantName);
 
@@ -598,9 +599,9 @@ public class CommonLib
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final FocusableWebView focusableWebView = (FocusableWebView) alertDialog.findViewById(R.id.iaaWebView);
-        TextView closeButton = (TextView) alertDialog.findViewById(R.id.closeIaaDialogTextView);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.iaaDialogHeaderTextView);
+        final FocusableWebView focusableWebView = alertDialog.findViewById(R.id.iaaWebView);
+        TextView closeButton = alertDialog.findViewById(R.id.closeIaaDialogTextView);
+        TextView headerTextView = alertDialog.findViewById(R.id.iaaDialogHeaderTextView);
         headerTextView.setText(headerTitle);
 
         focusableWebView.getSettings().setJavaScriptEnabled(true);
@@ -609,7 +610,7 @@ public class CommonLib
 
         // Remote WebView debugging is available from API 19, and it is turned on only for
         // debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19 && (presentingActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (presentingActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         // Cancel and the close button both blank the WebView so the page does not keep running
@@ -659,7 +660,7 @@ public class CommonLib
                     @Override
                     public void onPageFinished(WebView view, String url)
                     {
-                        if (url.equals("about:blank")) return;
+                        if (url.equals(FocusableWebView.BLANK_PAGE_URL)) return;
                     }
 
                     @Override
@@ -750,7 +751,7 @@ public class CommonLib
                         CommonLib.logEvent("CommonLib showIaaFailed", params);
                     }
 
-                    if (url.equals("about:blank")) return;
+                    if (url.equals(FocusableWebView.BLANK_PAGE_URL)) return;
                 }
 
                 @Override
