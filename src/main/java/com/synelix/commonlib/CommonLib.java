@@ -433,7 +433,8 @@ public class CommonLib
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // densityDpi / DENSITY_DEFAULT (160) is the scale factor. At 480 dpi it is 3.0, so 30 px is 10 dp.
+        // densityDpi / DENSITY_DEFAULT (160) is the scale factor. At 480 dpi it is 3.0, so 30 px
+        // is 10 dp.
         return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
@@ -1401,10 +1402,10 @@ public class CommonLib
             {
                 try
                 {
-                    // Everything after the first "id=" is used as the market link's id. A url ending
-                    // in "id=" with nothing after it splits into one element, the index throws,
-                    // and the catch opens the original url instead. The catch also covers a device
-                    // with no market handler.
+                    // Everything after the first "id=" is used as the market link's id. A url
+                    // ending in "id=" with nothing after it splits into one element, the index
+                    // throws, and the catch opens the original url instead. The catch also covers
+                    // a device with no market handler.
                     String[] stringArray = url.split("id=");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(GOOGLE_PLAY_MARKET_URL + "details?id=" + stringArray[1]));
